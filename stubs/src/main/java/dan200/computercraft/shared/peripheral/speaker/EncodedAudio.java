@@ -1,0 +1,7 @@
+// Stand-in for ComputerCraft's DFPWM audio chunk (host not served by any registry).
+package dan200.computercraft.shared.peripheral.speaker;
+
+import java.nio.ByteBuffer;
+
+public record EncodedAudio(int charge, int strength, boolean previousBit, ByteBuffer audio) {
+}

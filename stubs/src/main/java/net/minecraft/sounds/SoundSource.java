@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's sound categories (host not served by any registry).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER,
+    RECORDS
+}

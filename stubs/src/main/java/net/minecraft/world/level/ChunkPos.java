@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's chunk position (host not served by any registry): 16 blocks a side.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public record ChunkPos(int x, int z) {
+    public ChunkPos(BlockPos pos) {
+        this(pos.x() >> 4, pos.z() >> 4);
+    }
+}

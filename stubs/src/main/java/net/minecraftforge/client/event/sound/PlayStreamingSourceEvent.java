@@ -1,0 +1,31 @@
+// Stand-in for Forge's streamed-sound event (host not served by any registry).
+package net.minecraftforge.client.event.sound;
+
+import com.mojang.blaze3d.audio.Channel;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundEngine;
+
+public class PlayStreamingSourceEvent {
+    private final SoundEngine engine;
+    private final SoundInstance sound;
+    private final Channel channel;
+
+    public PlayStreamingSourceEvent(SoundEngine engine, SoundInstance sound, Channel channel) {
+        this.engine = engine;
+        this.sound = sound;
+        this.channel = channel;
+    }
+
+    public SoundEngine getEngine() {
+        return engine;
+    }
+
+    public SoundInstance getSound() {
+        return sound;
+    }
+
+    public Channel getChannel() {
+        return channel;
+    }
+}
