@@ -41,6 +41,15 @@ public final class Lua {
         throw new LuaException("attempt to call field '" + function + "' (a nil value)");
     }
 
+    /** A value typed on the command line as Lua reads it: a number if it is one, else a string. */
+    public static Object value(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
+    }
+
     private static Method find(Class<?> type, String function, int parameters) {
         for (Method method : type.getMethods()) {
             if (method.getName().equals(function) && method.isAnnotationPresent(LuaFunction.class)

@@ -64,6 +64,11 @@ public class SoundEngine {
         playing.values().removeIf(Channel::stopped);
     }
 
+    /** The sounds playing now, with their channels. */
+    public synchronized Map<SoundInstance, Channel> playing() {
+        return new LinkedHashMap<>(playing);
+    }
+
     /** Every channel opened so far, in order. */
     public synchronized List<Channel> openedChannels() {
         return List.copyOf(opened);
