@@ -14,8 +14,10 @@ import dan200.computercraft.api.lua.ObjectArguments;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public final class Lua {
+    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
     private Lua() {
     }
 
@@ -43,11 +45,7 @@ public final class Lua {
 
     /** A value typed on the command line as Lua reads it: a number if it is one, else a string. */
     public static Object value(String text) {
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return text;
-        }
+        return NUMBER.matcher(text).matches() ? (Object) Double.valueOf(text) : text;
     }
 
     private static Method find(Class<?> type, String function, int parameters) {
