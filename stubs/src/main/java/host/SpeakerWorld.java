@@ -23,7 +23,8 @@ public final class SpeakerWorld {
     public final ServerLevel level = new ServerLevel(server, 8);
     public final ServerPlayer near = player("near", new Vec3(20, 64, 20));
     public final ServerPlayer far = player("far", new Vec3(5000, 64, 5000));
-    public final SpeakerPeripheral speaker = new SpeakerPeripheral(new SpeakerPosition(level, new Vec3(0.5, 64.5, 0.5), null));
+    public final SpeakerPosition position = new SpeakerPosition(level, new Vec3(0.5, 64.5, 0.5), null);
+    public final SpeakerPeripheral speaker = new SpeakerPeripheral(position);
     public final Computer computer = new Computer("right");
 
     public SpeakerWorld() {
