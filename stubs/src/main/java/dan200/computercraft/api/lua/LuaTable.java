@@ -7,7 +7,7 @@ public interface LuaTable<K, V> extends Map<K, V> {
     /** The border of the array part: the count of keys 1, 2, 3... that are present. */
     default int length() {
         int length = 0;
-        while (get((double) (length + 1)) != null || containsKey(length + 1)) {
+        while (get((double) (length + 1)) != null) {
             length++;
         }
         return length;
@@ -15,9 +15,6 @@ public interface LuaTable<K, V> extends Map<K, V> {
 
     default int getInt(int index) throws LuaException {
         Object value = get((double) index);
-        if (value == null) {
-            value = get(index);
-        }
         if (value instanceof Number number && number.doubleValue() == Math.rint(number.doubleValue())) {
             return number.intValue();
         }

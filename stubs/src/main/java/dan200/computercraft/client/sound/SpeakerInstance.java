@@ -35,8 +35,4 @@ public class SpeakerInstance {
     public Object lastPlayed() {
         return playedAudio != null ? playedAudio : playedSound;
     }
-
-    public SpeakerPosition position() {
-        return position;
-    }
 }

@@ -1,22 +1,17 @@
-// Stand-in for Minecraft's entity (host not served by any registry): a position that can be removed.
+// Stand-in for Minecraft's entity (host not served by any registry): a position.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
-    private Vec3 position;
-    private boolean alive = true;
+    private final Vec3 position;
 
     public Entity(Vec3 position) {
         this.position = position;
     }
 
     public boolean isAlive() {
-        return alive;
-    }
-
-    public void discard() {
-        alive = false;
+        return true;
     }
 
     public double getX() {
@@ -29,9 +24,5 @@ public class Entity {
 
     public double getZ() {
         return position.z;
-    }
-
-    public void setPos(Vec3 position) {
-        this.position = position;
     }
 }
