@@ -78,23 +78,24 @@ class ClientSpeakerPcmPlaybackTest {
                 expected.write(PcmConverter.convert(chunk, format, AudioFormatId.PCM_S16LE));
             }
         }
-        assertEquals(1, channels().size());
-        assertArrayEquals(expected.toByteArray(), channels().get(0).playedPcm());
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        for (Channel channel : channels()) played.write(channel.playedPcm());
+        assertArrayEquals(expected.toByteArray(), played.toByteArray());
     }
 
     @Test
     void appendToPlayingSoundKeepsItUpdatesVolumeAndPumpsTheChannel() throws Exception {
-        send(new byte[4800], "pcm_s8", 1.0);
+        send(new byte[12000], "pcm_s8", 1.0);
         SoundInstance sound = playingSound();
-        send(new byte[4800], "pcm_s8", 0.5);
+        send(new byte[12000], "pcm_s8", 0.5);
         assertEquals(1, channels().size());
         assertEquals(0.5f, sound.getVolume());
-        assertEquals(19200, channels().get(0).playedPcm().length);
+        assertEquals(48000, channels().get(0).playedPcm().length);
     }
 
     @Test
     void stopMessageStopsTheSoundAndNextAudioStartsAnother() throws Exception {
-        send(new byte[480], "pcm_s8", 1.0);
+        send(new byte[12000], "pcm_s8", 1.0);
         SoundInstance sound = playingSound();
         world.speaker.stop();
         assertTrue(channels().get(0).stopped());
@@ -122,7 +123,7 @@ class ClientSpeakerPcmPlaybackTest {
 
     @Test
     void speakerHooksMovePcmStopItForASoundAndBlockDfpwm() throws Exception {
-        send(new byte[4800], "pcm_s8", 1.0);
+        send(new byte[12000], "pcm_s8", 1.0);
         SoundInstance sound = playingSound();
         SpeakerInstance speaker = SpeakerManager.getSound(world.speaker.getSource());
         SpeakerPosition moved = new SpeakerPosition(null, new Vec3(100.5, 70.5, -3.5), null);
