@@ -156,7 +156,7 @@ final class SpeakerExample {
                 System.out.println("client: speaker played a sound; pcm sounds playing: " + engine.playing().size());
             }
             if (actions.getOrDefault("dfpwm", -1) == number) {
-                instance.playAudio(moved, 1, new EncodedAudio(0, 0, false, ByteBuffer.wrap(new byte[] {85, 85})));
+                instance.playAudio(moved, 1, new EncodedAudio(ByteBuffer.wrap(new byte[] {85, 85})));
                 System.out.println("client: speaker given DFPWM; it played " + (instance.lastPlayed() == null ? "nothing (blocked)" : instance.lastPlayed()));
             }
             return null;

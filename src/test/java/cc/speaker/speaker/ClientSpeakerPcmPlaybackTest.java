@@ -129,7 +129,7 @@ class ClientSpeakerPcmPlaybackTest {
         SpeakerPosition moved = new SpeakerPosition(null, new Vec3(100.5, 70.5, -3.5), null);
         speaker.setPosition(moved);
         assertEquals(List.of(100.5, 70.5, -3.5), List.of(sound.getX(), sound.getY(), sound.getZ()));
-        speaker.playAudio(moved, 1, new EncodedAudio(0, 0, false, ByteBuffer.wrap(new byte[] {85})));
+        speaker.playAudio(moved, 1, new EncodedAudio(ByteBuffer.wrap(new byte[] {85})));
         assertNull(speaker.lastPlayed());
         assertTrue(Minecraft.getInstance().getSoundManager().isActive(sound));
         speaker.playSound(moved, ResourceLocation.fromNamespaceAndPath("minecraft", "block.note_block.harp"), 1, 1);

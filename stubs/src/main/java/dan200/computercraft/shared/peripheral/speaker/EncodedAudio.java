@@ -3,5 +3,5 @@ package dan200.computercraft.shared.peripheral.speaker;
 
 import java.nio.ByteBuffer;
 
-public record EncodedAudio(int charge, int strength, boolean previousBit, ByteBuffer audio) {
+public record EncodedAudio(ByteBuffer audio) {
 }
