@@ -127,9 +127,9 @@ public final class SpeakerPcmStream implements AudioStream
 			}
 
 			long age = now - current.arrivalTime;
-			// Age is measured from arrival, so a buffer that was partly read earlier is dropped
-			// whole once it is older than 200 ms.
-			if( age > STALE_THRESHOLD_NANOS )
+			// Age is measured from arrival. Only a buffer that has waited over 200 ms with nothing
+			// read from it is dropped; one that has begun playing is read to its end.
+			if( age > STALE_THRESHOLD_NANOS && current.buffer.position() == 0 )
 			{
 				int staleBytes = current.buffer.remaining();
 				buffers.remove();

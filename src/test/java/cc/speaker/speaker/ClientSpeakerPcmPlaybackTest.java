@@ -106,11 +106,15 @@ class ClientSpeakerPcmPlaybackTest {
     }
 
     @Test
-    void streamSkipsStaleBuffersAndTrimsBacklogFromTheOldest() throws Exception {
+    void streamSkipsStaleUnreadBuffersAndTrimsBacklogFromTheOldest() throws Exception {
         SpeakerPcmStream stream = new SpeakerPcmStream();
         stream.push(ByteBuffer.wrap(new byte[960]));
         Thread.sleep(250);
         assertNull(stream.read(960));
+        stream.push(ByteBuffer.wrap(new byte[1920]));
+        assertEquals(960, stream.read(960).remaining());
+        Thread.sleep(250);
+        assertEquals(960, stream.read(960).remaining(), "a buffer begun plays to its end");
         stream.push(ByteBuffer.wrap(new byte[1000]));
         byte[] newest = new byte[SpeakerPcmNetwork.MAX_CLIENT_QUEUE_BYTES];
         Arrays.fill(newest, (byte) 2);
