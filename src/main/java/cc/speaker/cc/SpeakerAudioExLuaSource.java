@@ -41,7 +41,7 @@ public final class SpeakerAudioExLuaSource implements GenericSource {
                 ? LuaAudioOptions.requiredFormat(table, "format")
                 : AudioFormatId.PCM_S8;
         // Fractional numbers are truncated, so a sampleRate of 44100.9 becomes 44100.
-        int sampleRate = optionalInt(table, "sampleRate", 48000);
+        int sampleRate = optionalInt(table, "sampleRate", SpeakerPcmNetwork.SPEAKER_SAMPLE_RATE);
         float volume = (float) optionalDouble(table, "volume", 1.0);
         int streamId = optionalInt(table, "streamId", 0);
         try {

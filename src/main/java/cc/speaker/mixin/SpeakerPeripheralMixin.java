@@ -185,7 +185,7 @@ public abstract class SpeakerPeripheralMixin implements SpeakerAudioExAccess {
         if (length <= 0) {
             throw new LuaException("Cannot play empty audio");
         }
-        if (length > 131072) {
+        if (length > SpeakerPcmNetwork.MAX_AUDIO_BYTES) {
             throw new LuaException("Audio data is too large");
         }
 
@@ -209,7 +209,7 @@ public abstract class SpeakerPeripheralMixin implements SpeakerAudioExAccess {
         // Legacy playAudio input is treated as signed 8-bit PCM at 48 kHz.
         PlayAudioExOptions options = new PlayAudioExOptions(
             AudioFormatId.PCM_S8,
-            48000,
+            SpeakerPcmNetwork.SPEAKER_SAMPLE_RATE,
             (float)Math.max(0.0, Math.min(3.0, actualVolume)),
             0,
             FallbackMode.ERROR

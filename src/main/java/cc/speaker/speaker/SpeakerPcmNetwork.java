@@ -18,9 +18,9 @@ public final class SpeakerPcmNetwork {
     public static final int SPEAKER_OUTPUT_BYTES_PER_FRAME = 2;
     public static final int MAX_AUDIO_BYTES = 128 * 1024;
     /**
-     * Equals 131072 / 48000: MAX_AUDIO_BYTES played at one byte per frame at 48 kHz.
+     * MAX_AUDIO_BYTES played at one byte per frame at 48 kHz.
      */
-    public static final double MAX_PACKET_SECONDS = 2.7306666666666666;
+    public static final double MAX_PACKET_SECONDS = (double) MAX_AUDIO_BYTES / SPEAKER_SAMPLE_RATE;
     public static final SpeakerAudioLimits LIMITS = new SpeakerAudioLimits(
             SPEAKER_SAMPLE_RATE,
             16,

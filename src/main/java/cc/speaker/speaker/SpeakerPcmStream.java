@@ -20,8 +20,8 @@ import net.minecraft.client.sounds.AudioStream;
  */
 public final class SpeakerPcmStream implements AudioStream
 {
-	private static final int SAMPLE_RATE = 48000;
-	private static final int BYTES_PER_FRAME = 2;
+	private static final int SAMPLE_RATE = SpeakerPcmNetwork.SPEAKER_SAMPLE_RATE;
+	private static final int BYTES_PER_FRAME = SpeakerPcmNetwork.SPEAKER_OUTPUT_BYTES_PER_FRAME;
 	/**
 	 * 48000 frames × 2 bytes = 96000 bytes per second.
 	 */
