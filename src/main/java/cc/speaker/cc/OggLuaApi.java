@@ -31,9 +31,9 @@ public final class OggLuaApi implements ILuaAPI {
     public final MethodResult decode(IArguments arguments) throws LuaException {
         byte[] input = bytes(arguments.getBytes(0));
         // The options table is optional. A missing or nil second argument means all defaults.
-        Map<? extends Object, ? extends Object> table = arguments.count() >= 2 && arguments.get(1) != null
+        Map<?, ?> table = arguments.count() >= 2 && arguments.get(1) != null
                 ? arguments.getTable(1)
-                : Map.<Object, Object>of();
+                : Map.of();
         AudioFormatId output = table.containsKey("output")
                 ? LuaAudioOptions.requiredFormat(table, "output")
                 : AudioFormatId.PCM_S16LE;

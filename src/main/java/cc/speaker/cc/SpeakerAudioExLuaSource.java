@@ -33,9 +33,9 @@ public final class SpeakerAudioExLuaSource implements GenericSource {
     @LuaFunction(mainThread = true)
     public final MethodResult playAudioEx(SpeakerPeripheral speaker, IArguments arguments) throws LuaException {
         byte[] audio = bytes(arguments.getBytes(0));
-        Map<? extends Object, ? extends Object> table = arguments.count() >= 2 && arguments.get(1) != null
+        Map<?, ?> table = arguments.count() >= 2 && arguments.get(1) != null
                 ? arguments.getTable(1)
-                : Map.<Object, Object>of();
+                : Map.of();
         // Absent keys default to signed 8-bit PCM at 48000 Hz, volume 1.0 and stream 0.
         AudioFormatId format = table.containsKey("format")
                 ? LuaAudioOptions.requiredFormat(table, "format")

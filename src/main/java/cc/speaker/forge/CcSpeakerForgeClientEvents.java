@@ -19,12 +19,12 @@ public final class CcSpeakerForgeClientEvents {
     public static void playStreaming(PlayStreamingSourceEvent event) {
         // Only speaker PCM sounds whose stream is a SpeakerPcmStream are touched. Every other
         // streaming sound passes through unchanged.
-        if ((Object) event.getSound() instanceof SpeakerPcmSound sound) {
+        if (event.getSound() instanceof SpeakerPcmSound sound) {
             AudioStream audioStream = sound.getStream();
             if (audioStream instanceof SpeakerPcmStream stream) {
                 // This hands the stream the channel and engine that were opened for this sound.
                 stream.attach(event.getChannel(), event.getEngine());
-                CcAudioLog.info("client forge stream event sound=" + ((Object) sound).getClass().getName());
+                CcAudioLog.info("client forge stream event sound=" + sound.getClass().getName());
             }
         }
     }

@@ -156,7 +156,7 @@ public final class CcSpeakerForgeNetwork {
         }
 
         writeInt(buffer, bytes.length);
-        invoke(buffer, "writeBytes", new Class<?>[]{byte[].class}, (Object) bytes);
+        invoke(buffer, "writeBytes", new Class<?>[]{byte[].class}, bytes);
     }
 
     private static byte[] readByteArray(FriendlyByteBuf buffer, int maxLength) {
@@ -168,7 +168,7 @@ public final class CcSpeakerForgeNetwork {
         }
 
         byte[] bytes = new byte[length];
-        invoke(buffer, "readBytes", new Class<?>[]{byte[].class}, (Object) bytes);
+        invoke(buffer, "readBytes", new Class<?>[]{byte[].class}, bytes);
         return bytes;
     }
 
