@@ -13,7 +13,7 @@ public final class CodecRegistry {
     /**
      * Registers only the PCM passthroughs, so find(DFPWM) returns empty.
      */
-    public static CodecRegistry firstStageDefaults() {
+    public static CodecRegistry pcmPassthroughDefaults() {
         CodecRegistry registry = new CodecRegistry();
         registry.register(new PcmPassthroughCodec(AudioFormatId.PCM_S8));
         registry.register(new PcmPassthroughCodec(AudioFormatId.PCM_U8));

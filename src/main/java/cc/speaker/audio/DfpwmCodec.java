@@ -86,9 +86,9 @@ public final class DfpwmCodec {
 
             // Strength ramps toward 1023 while bits repeat and toward 0 when they change, floored
             // at STRENGTH_MIN.
-            int z = currentBit == previousBit ? (1 << PREC) - 1 : 0;
+            int targetStrength = currentBit == previousBit ? (1 << PREC) - 1 : 0;
             int nextStrength = strength;
-            if (nextStrength != z) {
+            if (nextStrength != targetStrength) {
                 nextStrength += currentBit == previousBit ? 1 : -1;
             }
             if (nextStrength < STRENGTH_MIN) {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class CodecRegistryTest {
     @Test
     void defaultsServePcmPassthroughsOnlyAndRegisteringReplaces() {
-        CodecRegistry registry = CodecRegistry.firstStageDefaults();
+        CodecRegistry registry = CodecRegistry.pcmPassthroughDefaults();
         assertTrue(registry.find(AudioFormatId.DFPWM).isEmpty());
         SpeakerAudioCodec s16 = registry.find(AudioFormatId.PCM_S16LE).orElseThrow();
         assertArrayEquals(new byte[] {1, 2}, s16.decode(new byte[] {1, 2}, SpeakerAudioOptions.pcmS16Mono(1.0f)));
