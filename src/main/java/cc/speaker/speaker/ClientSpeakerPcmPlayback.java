@@ -5,6 +5,8 @@ import cc.speaker.audio.SpeakerAudioPacket;
 
 import dan200.computercraft.shared.peripheral.speaker.SpeakerPosition;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -139,9 +141,9 @@ public final class ClientSpeakerPcmPlayback {
     /**
      * Only public methods are searched, including inherited ones.
      */
-    private static java.lang.reflect.Method method(final Class<?> type, final String name, final Object[] args)
+    private static Method method(final Class<?> type, final String name, final Object[] args)
             throws NoSuchMethodException {
-        for (final java.lang.reflect.Method method : type.getMethods()) {
+        for (final Method method : type.getMethods()) {
             if (matches(method, name, args)) {
                 return method;
             }
@@ -153,7 +155,7 @@ public final class ClientSpeakerPcmPlayback {
      * A null argument matches any non-primitive parameter. A boxed argument never matches a
      * primitive parameter, because isAssignableFrom is false there.
      */
-    private static boolean matches(final java.lang.reflect.Method method, final String name, final Object[] args) {
+    private static boolean matches(final Method method, final String name, final Object[] args) {
         if (!method.getName().equals(name) || method.getParameterCount() != args.length) {
             return false;
         }
@@ -171,7 +173,7 @@ public final class ClientSpeakerPcmPlayback {
     }
 
     private static Throwable unwrap(final Throwable error) {
-        if (error instanceof java.lang.reflect.InvocationTargetException invocation && invocation.getTargetException() != null) {
+        if (error instanceof InvocationTargetException invocation && invocation.getTargetException() != null) {
             return invocation.getTargetException();
         }
         return error;
