@@ -35,7 +35,7 @@ public final class SpeakerPcmOutput {
      * Shifts into the high byte: -128 becomes -32768, 127 becomes 32512.
      */
     private static ByteBuffer pcmS8(final byte[] payload) {
-        final ByteBuffer output = ByteBuffer.allocate(payload.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer output = ByteBuffer.allocate(payload.length * SpeakerPcmNetwork.SPEAKER_OUTPUT_BYTES_PER_FRAME).order(ByteOrder.LITTLE_ENDIAN);
         for (final byte sample : payload) {
             output.putShort((short) (sample << 8));
         }
@@ -47,7 +47,7 @@ public final class SpeakerPcmOutput {
      * Recentres on 128 first: 0 becomes -32768, 128 becomes 0, 255 becomes 32512.
      */
     private static ByteBuffer pcmU8(final byte[] payload) {
-        final ByteBuffer output = ByteBuffer.allocate(payload.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer output = ByteBuffer.allocate(payload.length * SpeakerPcmNetwork.SPEAKER_OUTPUT_BYTES_PER_FRAME).order(ByteOrder.LITTLE_ENDIAN);
         for (final byte sample : payload) {
             final int unsigned = (sample & 0xFF) - 128;
             output.putShort((short) (unsigned << 8));
